@@ -42,20 +42,17 @@ public final class HardPromo extends Wrapper {
                         Activity a = (Activity)o;
                         return RxUtils.Assets.getFileContent(a, PROMO_VIDEO_JSON)
                                 .concatMap(HardPromo::parsePromoArray)
-                                .concatMap(o1 -> {
-                                    JSONArray ja = (JSONArray)o1;
+                                .concatMap(ja -> {
                                     return Observable.range(0, ja.length())
                                             .map(ja::optJSONObject)
-                                            .concatMap(o2 -> {
-                                                JSONObject jo = (JSONObject)o2;
+                                            .concatMap(jo -> {
                                                 return RxUtils.MediaPlayer.videoExist(a, jo.optString("video"))
                                                         .filter(e -> e)
                                                         .doOnNext(x -> Logger.v(TAG,"video: " + jo.optString("video")))
                                                         .map(x -> jo);
                                             });
                                 })
-                                .flatMap(o3 -> {
-                                    JSONObject jo = (JSONObject)o3;
+                                .flatMap(jo -> {
                                     // flatMap with subscribeOn(computation) can emit promos out of
                                     // JSON order, so list positions do not follow the file.
                                     return Observable.just(new Promo())
@@ -69,7 +66,7 @@ public final class HardPromo extends Wrapper {
                                 .concatMap(o4 -> {
                                     GroupedObservable<Boolean, List<Promo>> observable = o4;
                                     // an empty promo list completes without emitting
-                                    return !((Boolean) observable.getKey()) ? Observable.<List<Promo>>empty().doOnCompleted(() -> Logger.e(TAG, "Can't resolve promo")) : observable;
+                                    return !observable.getKey() ? Observable.<List<Promo>>empty().doOnCompleted(() -> Logger.e(TAG, "Can't resolve promo")) : observable;
                                 });
                     })
                     .onErrorResumeNext(Observable.empty())
@@ -89,16 +86,14 @@ public final class HardPromo extends Wrapper {
                     Activity context = (Activity) o1;
                     return Pair.create(context, new Intent(context, PlayerActivity.class));
                 })
-                .subscribe(o -> {
-                    @SuppressWarnings("unchecked")
-                    Pair<Activity, Intent> contextIntent = (Pair<Activity, Intent>) o;
+                .subscribe(contextIntent -> {
                     Bundle b = new Bundle();
                     // PlayerActivity reads the rewarded flag from the bundle stored under the
                     // "Bundle" extra.
                     b.putBoolean("rewarded", false);
                     contextIntent.second.putExtra("Bundle", b);
                     contextIntent.first.startActivityForResult(contextIntent.second, RxBridge.PLAYER_ACTIVITY_REQUEST_CODE);
-                }, o -> ((Throwable) o).printStackTrace());
+                }, Throwable::printStackTrace);
 
         Rx.subscribeVoid("show_hard_rewarded")
                 .takeUntil(Rx.subscribeVoid("ad_disabled"))
@@ -107,14 +102,12 @@ public final class HardPromo extends Wrapper {
                     Activity context = (Activity) o1;
                     return Pair.create(context, new Intent(context, PlayerActivity.class));
                 })
-                .subscribe(o -> {
-                    @SuppressWarnings("unchecked")
-                    Pair<Activity, Intent> contextIntent = (Pair<Activity, Intent>) o;
+                .subscribe(contextIntent -> {
                     Bundle b = new Bundle();
                     b.putBoolean("rewarded", true);
                     contextIntent.second.putExtra("Bundle", b);
                     contextIntent.first.startActivityForResult(contextIntent.second, RxBridge.PLAYER_ACTIVITY_REQUEST_CODE);
-                }, o -> ((Throwable) o).printStackTrace());
+                }, Throwable::printStackTrace);
 
 
     }
